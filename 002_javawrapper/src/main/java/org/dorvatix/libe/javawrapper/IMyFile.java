@@ -1,0 +1,5 @@
+package org.dorvatix.libe.javawrapper;
+
+public interface IMyFile {
+	Object test (String value);
+}

@@ -1,0 +1,7 @@
+package org.dorvatix.libe.javawrapper;
+
+public interface RWrapperConf {
+	Object getRsc ();
+
+	Object getS ();
+}
