@@ -67,6 +67,7 @@ public class FunctionJavaWrapper {
 		return method;
 	}
 
+	@SuppressWarnings ("unchecked")
 	private <T> Class<T> endClassDefinition (final CtClass clazz, final String content) throws IOException, CannotCompileException,
 			NotFoundException {
 		final CtField scriptField = new CtField (ClassPool.getDefault ().get ("java.lang.String"), "scriptContent", clazz);
@@ -80,7 +81,7 @@ public class FunctionJavaWrapper {
 
 		clazz.setModifiers (clazz.getModifiers () & ~Modifier.ABSTRACT);
 		clazz.writeFile ("bin");
-		return clazz.toClass ();
+		return (Class<T>) clazz.toClass ();
 
 	}
 
