@@ -43,7 +43,8 @@ public class FunctionJavaWrapper {
 			throws CannotCompileException, NotFoundException {
 		final ClassPool cp = ClassPool.getDefault ();
 		final CtClass ctClass = cp.makeClass (classname);
-		ctClass.addInterface (cp.get (superclass.getName ()));
+		if (superclass.isInterface ())
+			ctClass.addInterface (cp.get (superclass.getName ()));
 		ctClass.setModifiers (Modifier.PUBLIC);
 
 		final CtField wrapperField = new CtField (cp.get (RWrapper.class.getName ()), "wrapper", ctClass);
@@ -172,7 +173,8 @@ public class FunctionJavaWrapper {
 		String line = null;
 
 		final StringBuffer content = new StringBuffer ();
-		final String className = superclass.getPackage ().getName () + ".generated." + name + "Impl";
+		final Class<?> packageOwner = superclass.isInterface () ? superclass : FunctionJavaWrapper.class;
+		final String className = packageOwner.getPackage ().getName () + ".generated." + name + "Impl";
 
 		final CtClass clazz = defineClass (superclass, className, wrapperImpl);
 

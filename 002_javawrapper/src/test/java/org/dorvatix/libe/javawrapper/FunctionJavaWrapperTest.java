@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -55,5 +56,14 @@ public class FunctionJavaWrapperTest {
 	public void aNullArgumentTakesItsDefaultValue () throws Exception {
 		final Calc calc = new FunctionJavaWrapper ().init (this.script ("recorded.r", CALC), Calc.class, EchoWrapper.class);
 		assertEquals ("add (5, 10)", calc.add (5, null));
+	}
+
+	@Test
+	public void withoutAnInterfaceTheClassGoesIntoTheWrapperPackage () throws Exception {
+		final Object calc = new FunctionJavaWrapper ().init (this.script ("calc.r", CALC));
+		assertEquals ("org.dorvatix.libe.javawrapper.generated.CalcRImpl", calc.getClass ().getName ());
+		final Method add = calc.getClass ().getMethod ("add", Object.class, String.class);
+		assertEquals ("[1] 3\n", add.invoke (calc, "1", "2"));
+		assertEquals ("[1] 15\n", add.invoke (calc, "5", null));
 	}
 }
