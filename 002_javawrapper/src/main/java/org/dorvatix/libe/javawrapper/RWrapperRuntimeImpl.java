@@ -1,6 +1,7 @@
 package org.dorvatix.libe.javawrapper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class RWrapperRuntimeImpl implements RWrapper {
@@ -9,7 +10,9 @@ public class RWrapperRuntimeImpl implements RWrapper {
 
 	private static final String	COMMAND_LINE	= "R --vanilla --no-save --slave";
 
-	private int					occ				= 0;
+	private static final String	END_MARK		= "<<end of eval>>";
+
+	private static final String	END_COMMAND		= "cat ('" + END_MARK + "\\n'); cat ('" + END_MARK + "\\n', file = stderr ())\n";
 
 	@Override
 	public RWrapperConf initLocalInstance () {
@@ -32,23 +35,25 @@ public class RWrapperRuntimeImpl implements RWrapper {
 		return this.runProcess (rwc, expression);
 	}
 
+	// Read until R prints the end mark that runProcess puts after each expression, or until R ends.
 	private void read (final Process process, final StringBuffer out) throws IOException {
-		int c;
-		while ((this.occ != 0) && (process.getInputStream ().available () == 0) && (process.getErrorStream ().available () == 0))
-			;
-		this.occ++;
-		while (process.getErrorStream ().available () > 0) {
-			c = process.getErrorStream ().read ();
-			out.append ((char) c);
+		final StringBuffer err = new StringBuffer ();
+		this.readToEnd (process.getInputStream (), out);
+		this.readToEnd (process.getErrorStream (), err);
+		if (err.length () > 0) {
+			throw new IllegalStateException (err.toString ());
 		}
-		if (out.length () > 0) {
-			throw new IllegalStateException (out.toString ());
-		}
-		while (process.getInputStream ().available () > 0) {
-			c = process.getInputStream ().read ();
-			out.append ((char) c);
-		}
+	}
 
+	private void readToEnd (final InputStream stream, final StringBuffer out) throws IOException {
+		final String end = RWrapperRuntimeImpl.END_MARK + "\n";
+		int c;
+		while (out.indexOf (end, Math.max (0, out.length () - end.length ())) == -1) {
+			if ((c = stream.read ()) == -1)
+				return;
+			out.append ((char) c);
+		}
+		out.setLength (out.length () - end.length ());
 	}
 
 	private String runProcess (final RWrapperConf rwc, final String expr) {
@@ -56,6 +61,7 @@ public class RWrapperRuntimeImpl implements RWrapper {
 			final StringBuffer out = new StringBuffer ("");
 			final Process process = (Process) rwc.getS ();
 			process.getOutputStream ().write (("\n" + expr + "\n").getBytes (), 0, expr.length () + 2);
+			process.getOutputStream ().write (RWrapperRuntimeImpl.END_COMMAND.getBytes ());
 			process.getOutputStream ().flush ();
 			this.read (process, out);
 			return out.toString ();

@@ -66,4 +66,15 @@ public class FunctionJavaWrapperTest {
 		assertEquals ("[1] 3\n", add.invoke (calc, "1", "2"));
 		assertEquals ("[1] 15\n", add.invoke (calc, "5", null));
 	}
+
+	@Test
+	public void eachCallAnswersItsOwnWholeOutput () throws Exception {
+		final Object greeter = new FunctionJavaWrapper ()
+				.init (this.script ("greet.r", "print ('loaded')\ngreet <- function (name = \"'world'\") {\n\tpaste ('hello', name)\n}\n"));
+		final Method greet = greeter.getClass ().getMethod ("greet", String.class);
+		for (int i = 0; i < 50; i++) {
+			assertEquals ("[1] \"hello world\"\n", greet.invoke (greeter, (Object) null));
+			assertEquals ("[1] \"hello R\"\n", greet.invoke (greeter, "'R'"));
+		}
+	}
 }
