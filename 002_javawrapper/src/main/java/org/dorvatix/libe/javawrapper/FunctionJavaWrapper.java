@@ -72,7 +72,7 @@ public class FunctionJavaWrapper {
 	private <T> Class<T> endClassDefinition (final CtClass clazz, final String content) throws IOException, CannotCompileException,
 			NotFoundException {
 		final CtField scriptField = new CtField (ClassPool.getDefault ().get ("java.lang.String"), "scriptContent", clazz);
-		clazz.addField (scriptField, "\"" + content.toString ().replace ("\n", "\\n").replace ("\"", "\\\"") + "\"");
+		clazz.addField (scriptField, "\"" + content.toString ().replace ("\\", "\\\\").replace ("\n", "\\n").replace ("\"", "\\\"") + "\"");
 
 		final CtConstructor ctConstructor = new CtConstructor (new CtClass [0], clazz);
 		clazz.addConstructor (ctConstructor);
@@ -158,7 +158,7 @@ public class FunctionJavaWrapper {
 
 	private <T> Class<T> parse (final String name, final Reader r, final Class<T> superclass, final Class<? extends RWrapper> wrapperImpl)
 			throws FileNotFoundException, IOException, WrapException {
-		try {
+		try (r) {
 			return parseWithExceptions (name, r, superclass, wrapperImpl);
 		} catch (final CannotCompileException e) {
 			throw new WrapException (e);
@@ -221,7 +221,7 @@ public class FunctionJavaWrapper {
 
 		for (int i = 0; i < length; i++) {
 			if (defaultValues [i] != null) {
-				defaultValuesS += "if ( $" + (i + 1) + " == null) { $" + (i + 1) + " = \"" + defaultValues [i] + "\";}\n";
+				defaultValuesS += "if ( $" + (i + 1) + " == null) { $" + (i + 1) + " = \"" + defaultValues [i].replace ("\\", "\\\\") + "\";}\n";
 			}
 		}
 		method.setBody ("{" + RWrapperConf.class.getName () + " rwc = this.wrapper.initLocalInstance ();\n" + defaultValuesS + "String invoke = \"" + functionName

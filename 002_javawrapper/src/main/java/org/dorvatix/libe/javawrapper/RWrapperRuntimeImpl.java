@@ -1,7 +1,9 @@
 package org.dorvatix.libe.javawrapper;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 public class RWrapperRuntimeImpl implements RWrapper {
@@ -22,7 +24,7 @@ public class RWrapperRuntimeImpl implements RWrapper {
 			try {
 				process = Runtime.getRuntime ().exec (RWrapperRuntimeImpl.COMMAND_LINE);
 			} catch (final IOException e) {
-				e.printStackTrace ();
+				throw new UncheckedIOException (e);
 			}
 			RWrapperRuntimeImpl.instance = new RWrapperRuntimeConfImpl (rsc, process);
 		}
@@ -38,14 +40,14 @@ public class RWrapperRuntimeImpl implements RWrapper {
 	// Read until R prints the end mark that runProcess puts after each expression, or until R ends.
 	private void read (final Process process, final StringBuffer out) throws IOException {
 		final StringBuffer err = new StringBuffer ();
-		this.readToEnd (process.getInputStream (), out);
-		this.readToEnd (process.getErrorStream (), err);
+		this.readToEnd (new InputStreamReader (process.getInputStream ()), out);
+		this.readToEnd (new InputStreamReader (process.getErrorStream ()), err);
 		if (err.length () > 0) {
 			throw new IllegalStateException (err.toString ());
 		}
 	}
 
-	private void readToEnd (final InputStream stream, final StringBuffer out) throws IOException {
+	private void readToEnd (final Reader stream, final StringBuffer out) throws IOException {
 		final String end = RWrapperRuntimeImpl.END_MARK + "\n";
 		int c;
 		while (out.indexOf (end, Math.max (0, out.length () - end.length ())) == -1) {
@@ -60,14 +62,13 @@ public class RWrapperRuntimeImpl implements RWrapper {
 		try {
 			final StringBuffer out = new StringBuffer ("");
 			final Process process = (Process) rwc.getS ();
-			process.getOutputStream ().write (("\n" + expr + "\n").getBytes (), 0, expr.length () + 2);
+			process.getOutputStream ().write (("\n" + expr + "\n").getBytes ());
 			process.getOutputStream ().write (RWrapperRuntimeImpl.END_COMMAND.getBytes ());
 			process.getOutputStream ().flush ();
 			this.read (process, out);
 			return out.toString ();
 		} catch (final IOException e) {
-			e.printStackTrace ();
+			throw new UncheckedIOException (e);
 		}
-		return (null);
 	}
 }

@@ -76,5 +76,13 @@ public class FunctionJavaWrapperTest {
 			assertEquals ("[1] \"hello world\"\n", greet.invoke (greeter, (Object) null));
 			assertEquals ("[1] \"hello R\"\n", greet.invoke (greeter, "'R'"));
 		}
+		assertEquals ("[1] \"hello José\"\n", greet.invoke (greeter, "'José'"));
+	}
+
+	@Test
+	public void backslashesInTheScriptAndItsDefaultsReachR () throws Exception {
+		final Object sizer = new FunctionJavaWrapper ()
+				.init (this.script ("size.r", "size <- function (value = \"'a\\\\b'\") {\n\tnchar (paste0 (value, \"\\\\t\"))\n}\n"));
+		assertEquals ("[1] 5\n", sizer.getClass ().getMethod ("size", String.class).invoke (sizer, (Object) null));
 	}
 }
