@@ -180,9 +180,7 @@ public class FunctionJavaWrapper {
 
 		while ((line = br.readLine ()) != null) {
 			content.append (line + "\n");
-			final Pattern pFunction = Pattern
-					.compile (
-							"^[\\s]*([a-zA-Z]\\w*)[\\s]*<-[\\s]*function[\\s]*\\(((?:[\\s]*([a-zA-Z]\\w*)([\\s]*\\=[\\s]*\"([^\"]*)\")?[\\s]*,[\\s]*)*(?:[\\s]*([a-zA-Z]\\w*)([\\s]*\\=[\\s]*\"([^\"]*)\")?[\\s]*)?)\\)[\\s]*[{]?[\\s]*$", 0);
+			final Pattern pFunction = Pattern.compile (FunctionJavaWrapper.FUNCTION, 0);
 			final Matcher mFunction = pFunction.matcher (line);
 
 			if (mFunction.find ()) {
@@ -208,7 +206,7 @@ public class FunctionJavaWrapper {
 				argList += ", ";
 			if (args [i].indexOf ('=') != -1) {
 				defaultValues [i] = args [i].substring (args [i].indexOf ('='));
-				final Pattern pDefaultValue = Pattern.compile ("([\\s]*\\=[\\s]*\"([^\"]*)\")?", 0);
+				final Pattern pDefaultValue = Pattern.compile (FunctionJavaWrapper.DEFAULT_VALUE, 0);
 				final Matcher mDefaultValue = pDefaultValue.matcher (defaultValues [i]);
 				if (mDefaultValue.find ()) {
 					defaultValues [i] = mDefaultValue.group (2);
