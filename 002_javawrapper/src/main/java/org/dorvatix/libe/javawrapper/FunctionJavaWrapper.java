@@ -124,7 +124,7 @@ public class FunctionJavaWrapper {
 	}
 
 	public <T> T init (final File rFile, final Class<T> superclass) throws FileNotFoundException, IOException, WrapException {
-		return init (rFile, superclass, RWrapperRuntimeImpl.class);
+		return init (rFile, superclass, FunctionJavaWrapper.DEFAULT_INVOKE_IMPL);
 	}
 
 	public <T> T init (final File rFile, final Class<T> superclass, final Class<? extends RWrapper> wrapperImpl) throws FileNotFoundException,
@@ -153,7 +153,7 @@ public class FunctionJavaWrapper {
 
 	private <T> Class<T> parse (final String name, final Reader r, final Class<T> superclass) throws FileNotFoundException, IOException,
 			WrapException {
-		return parse (name, r, superclass, RWrapperRuntimeImpl.class);
+		return parse (name, r, superclass, FunctionJavaWrapper.DEFAULT_INVOKE_IMPL);
 	}
 
 	private <T> Class<T> parse (final String name, final Reader r, final Class<T> superclass, final Class<? extends RWrapper> wrapperImpl)
