@@ -72,7 +72,7 @@ public class FunctionJavaWrapper {
 	private <T> Class<T> endClassDefinition (final CtClass clazz, final String content) throws IOException, CannotCompileException,
 			NotFoundException {
 		final CtField scriptField = new CtField (ClassPool.getDefault ().get ("java.lang.String"), "scriptContent", clazz);
-		clazz.addField (scriptField, "\"" + content.toString ().replace ("\\", "\\\\").replace ("\n", "\\n").replace ("\"", "\\\"") + "\"");
+		clazz.addField (scriptField, "\"" + content.replace ("\\", "\\\\").replace ("\n", "\\n").replace ("\"", "\\\"") + "\"");
 
 		final CtConstructor ctConstructor = new CtConstructor (new CtClass [0], clazz);
 		clazz.addConstructor (ctConstructor);
